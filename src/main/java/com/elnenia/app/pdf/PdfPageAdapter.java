@@ -22,6 +22,7 @@ public final class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.Pa
     static final class PageHolder extends RecyclerView.ViewHolder {
         final PdfPageView pageView;
         int boundPage = -1;
+        int boundWidth;
 
         PageHolder(PdfPageView itemView) {
             super(itemView);
@@ -44,10 +45,11 @@ public final class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.Pa
     @Override
     public void onBindViewHolder(PageHolder holder, int position) {
         // Recorded before the async render so that a late callback for a page this holder no
-        // longer shows is dropped below.
+        // longer shows, or shows at another width, is dropped below.
         holder.boundPage = position;
         Size pageSize = renderEngine.getPageSize(position);
         int displayWidth = displayWidth(pageSize);
+        holder.boundWidth = displayWidth;
         // Height keeps the page aspect ratio. For example, a 612x792 page at display width 1000
         // gives a height of 1294.
         int displayHeight = Math.max(1, Math.round(displayWidth * ((float) pageSize.getHeight() / pageSize.getWidth())));
@@ -72,7 +74,7 @@ public final class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.Pa
             @Override
             public void onRendered(RenderedPage page) {
                 mainHandler.post(() -> {
-                    if (holder.boundPage == page.pageIndex) {
+                    if (holder.boundPage == page.pageIndex && holder.boundWidth == displayWidth) {
                         holder.pageView.setPage(page, displayWidth, displayHeight);
                     }
                 });

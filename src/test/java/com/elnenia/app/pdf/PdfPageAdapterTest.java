@@ -72,21 +72,24 @@ public class PdfPageAdapterTest {
     }
 
     @Test
-    public void showsSpinnerUntilItsOwnPageArrives() throws Exception {
-        open(1f, 612, 792, 612, 792);
+    public void showsSpinnerUntilItsOwnPageArrivesAtItsWidth() throws Exception {
+        // Two 144x186 pt pages: at viewport 1 they render at zoom 1, at viewport 320 at zoom 2.
+        open(1f, 144, 186, 144, 186);
+        TestPdfs.renderedFromCache(engine, 1, 2f, 1f);
+        // Page 1 at 1 px, then page 0 at 288 px, still render when the holder shows page 1 at 288 px.
+        adapter.onBindViewHolder(holder, 1);
         adapter.setViewportWidth(320);
-        // Page 1 is cached; page 0 still renders when the holder moves on to page 1.
-        TestPdfs.renderedFromCache(engine, 1, 1f, 1f);
         adapter.onBindViewHolder(holder, 0);
         adapter.onBindViewHolder(holder, 1);
         assertEquals(View.INVISIBLE, holder.pageView.imageView().getVisibility());
         View spinner = ((ViewGroup) holder.pageView.getChildAt(0)).getChildAt(1);
         assertEquals(View.VISIBLE, spinner.getVisibility());
 
-        TestPdfs.awaitRenders(engine, 2f);
+        TestPdfs.awaitRenders(engine);
         assertEquals(View.VISIBLE, holder.pageView.imageView().getVisibility());
         assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(288, pageWidth());
         Bitmap shown = ((BitmapDrawable) holder.pageView.imageView().getDrawable()).getBitmap();
-        assertEquals(TestPdfs.COLORS[1], shown.getPixel(306, 396));
+        assertEquals(TestPdfs.COLORS[1], shown.getPixel(144, 186));
     }
 }

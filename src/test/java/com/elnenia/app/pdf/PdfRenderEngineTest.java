@@ -87,7 +87,7 @@ public class PdfRenderEngineTest {
 
         engine.preload(0, 1f, 2f);
         engine.preload(5, 1f, 2f);
-        TestPdfs.awaitRenders(engine, 5f);
+        TestPdfs.awaitRenders(engine);
         assertTrue("a preloaded page comes back at once", render(0, 1f, 2f).isDone());
 
         engine.close();

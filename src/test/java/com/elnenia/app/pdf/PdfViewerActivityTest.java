@@ -168,7 +168,7 @@ public class PdfViewerActivityTest {
         // Without prefetch, only the preload renders pages that the list does not show.
         list.getLayoutManager().setItemPrefetchEnabled(false);
         TestPdfs.settle(() -> shown(page(list, 0)) != null);
-        TestPdfs.awaitRenders(engine, 2f);
+        TestPdfs.awaitRenders(engine);
         // Page 4 comes to rest 10 px above the list's top, page 5 below it, page 6 off screen.
         list.smoothScrollBy(0, 4 * 392 + 76);
         TestPdfs.settle(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
@@ -176,7 +176,7 @@ public class PdfViewerActivityTest {
         assertEquals(4, layout.findFirstVisibleItemPosition());
         assertEquals(5, layout.findLastVisibleItemPosition());
         assertTrue(list.findViewHolderForAdapterPosition(6) == null);
-        TestPdfs.awaitRenders(engine, 4f);
+        TestPdfs.awaitRenders(engine);
         assertTrue(TestPdfs.renderedFromCache(engine, 6, 2f, 1f));
     }
 
@@ -214,7 +214,11 @@ public class PdfViewerActivityTest {
         float zoom = ((PdfPageAdapter) list.getAdapter()).getZoom();
         assertEquals("167%", text(activity, 2));
         int width = Math.round(288 * zoom);
-        TestPdfs.settle(() -> shown(page(list, 0), width) != null && pane(activity).getScrollX() == 107);
+        // Robolectric draws no frames: the pan's animation is stepped here as each frame's draw would.
+        TestPdfs.settle(() -> {
+            pane(activity).computeScroll();
+            return shown(page(list, 0), width) != null && pane(activity).getScrollX() == 107;
+        });
         assertEquals(1f, page(list, 0).getScaleX(), 0f);
         assertEquals(32 + width, list.getWidth());
     }

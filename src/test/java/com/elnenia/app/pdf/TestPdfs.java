@@ -9,11 +9,14 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -63,10 +66,16 @@ final class TestPdfs {
         return atOnce;
     }
 
-    /** Renders run one at a time: two new ones in a row end after all asked before them. */
-    static void awaitRenders(PdfRenderEngine engine, float density) throws Exception {
-        renderedFromCache(engine, 0, 1f, density);
-        renderedFromCache(engine, 0, 1f, density + 1);
+    /** Waits until both render workers have finished every render asked before, and delivers it. */
+    static void awaitRenders(PdfRenderEngine engine) throws Exception {
+        ExecutorService workers = ReflectionHelpers.getField(engine, "executor");
+        CyclicBarrier bothWorkers = new CyclicBarrier(3);
+        for (int i = 0; i < 2; i++) {
+            workers.execute(() -> {
+                try { bothWorkers.await(); } catch (Exception ignored) { }
+            });
+        }
+        bothWorkers.await(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
