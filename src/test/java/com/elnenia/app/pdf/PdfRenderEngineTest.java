@@ -32,10 +32,9 @@ public class PdfRenderEngineTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private PdfRenderEngine engine;
 
-    private PdfRenderEngine open(float... sizes) throws Exception {
+    private void open(float... sizes) throws Exception {
         File pdf = TestPdfs.write(folder.newFile("doc.pdf"), sizes);
         engine = new PdfRenderEngine(RuntimeEnvironment.getApplication(), Uri.fromFile(pdf));
-        return engine;
     }
 
     @After
