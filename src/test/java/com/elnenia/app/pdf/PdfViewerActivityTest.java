@@ -1,6 +1,7 @@
 package com.elnenia.app.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -78,9 +79,13 @@ public class PdfViewerActivityTest {
         return Uri.fromFile(TestPdfs.write(folder.newFile("doc.pdf"), 612, 792, 792, 612, 612, 792));
     }
 
+    /** The activity's root: the page pane under the top bar. */
+    private static ViewGroup root(PdfViewerActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static ViewGroup topBar(PdfViewerActivity activity) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return (ViewGroup) root.getChildAt(1);
+        return (ViewGroup) root(activity).getChildAt(1);
     }
 
     private static String text(PdfViewerActivity activity, int index) {
@@ -88,8 +93,7 @@ public class PdfViewerActivityTest {
     }
 
     private static HorizontalScrollView pane(PdfViewerActivity activity) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return (HorizontalScrollView) root.getChildAt(0);
+        return (HorizontalScrollView) root(activity).getChildAt(0);
     }
 
     private static RecyclerView list(PdfViewerActivity activity) {
@@ -175,7 +179,7 @@ public class PdfViewerActivityTest {
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         assertEquals(4, layout.findFirstVisibleItemPosition());
         assertEquals(5, layout.findLastVisibleItemPosition());
-        assertTrue(list.findViewHolderForAdapterPosition(6) == null);
+        assertNull(list.findViewHolderForAdapterPosition(6));
         TestPdfs.awaitRenders(engine);
         assertTrue(TestPdfs.renderedFromCache(engine, 6, 2f, 1f));
     }
