@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,11 +29,17 @@ import java.io.IOException;
 public class ShadowPdfRenderer {
     @RealObject private PdfRenderer realRenderer;
     private PDDocument document;
+    private boolean pageOpen;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         // The stream is left open: the descriptor stays the caller's, as with Android's renderer.
-        document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+        try {
+            document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+        } catch (InvalidPasswordException e) {
+            // Android's renderer throws this for a PDF that needs a password.
+            throw new SecurityException(e);
+        }
     }
 
     @Implementation
@@ -42,17 +49,23 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
-        return Shadow.newInstance(PdfRenderer.Page.class,
+        // As on Android, one page at a time.
+        if (pageOpen) throw new IllegalStateException("Current page not closed");
+        PdfRenderer.Page page = Shadow.newInstance(PdfRenderer.Page.class,
                 new Class<?>[] {PdfRenderer.class, int.class}, new Object[] {realRenderer, index});
+        pageOpen = true;
+        return page;
     }
 
     @Implementation
     protected void close() throws IOException {
+        if (pageOpen) throw new IllegalStateException("Current page not closed");
         document.close();
     }
 
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
+        private ShadowPdfRenderer owner;
         private PDDocument document;
         private int index;
         private int width;
@@ -60,7 +73,7 @@ public class ShadowPdfRenderer {
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
-            ShadowPdfRenderer owner = Shadow.extract(renderer);
+            owner = Shadow.extract(renderer);
             document = owner.document;
             this.index = index;
             PDPage page = document.getPage(index);
@@ -116,6 +129,8 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected void close() { }
+        protected void close() {
+            owner.pageOpen = false;
+        }
     }
 }

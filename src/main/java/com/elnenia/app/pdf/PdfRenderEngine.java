@@ -42,6 +42,8 @@ public final class PdfRenderEngine implements Closeable {
             descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
         }
         if (descriptor == null) throw new IOException("Unable to open PDF");
+        // A PDF that fails to open or to read a page closes the descriptor again.
+        try {
         renderer = new PdfRenderer(descriptor);
         // Every page size is read once here, so layout never has to open a page.
         pageSizes = new Size[renderer.getPageCount()];
@@ -52,6 +54,10 @@ public final class PdfRenderEngine implements Closeable {
             } finally {
                 page.close();
             }
+        }
+        } catch (IOException | RuntimeException e) {
+            descriptor.close();
+            throw e;
         }
         // Cache budget is a fifth of the heap, counted in KiB. For example, a 256 MiB heap gives
         // 52428.
@@ -167,11 +173,13 @@ public final class PdfRenderEngine implements Closeable {
 
     @Override
     public void close() throws IOException {
-        // Workers are stopped and bitmaps dropped before the renderer and descriptor they read
-        // from are closed.
+        // Queued renders are dropped and bitmaps released. A render already running closes its page
+        // before the renderer and descriptor it reads from are closed.
         executor.shutdownNow();
         cache.evictAll();
-        renderer.close();
+        synchronized (renderLock) {
+            renderer.close();
+        }
         descriptor.close();
     }
 

@@ -38,9 +38,9 @@ public final class PdfViewerActivity extends Activity {
         String title = getIntent().getStringExtra(EXTRA_TITLE);
         try {
             renderEngine = new PdfRenderEngine(this, uri);
-        } catch (IOException e) {
-            // If opening fails, the activity finishes before any view is built, and onDestroy then
-            // sees a null engine.
+        } catch (IOException | SecurityException e) {
+            // If opening fails, a password-protected PDF included, the activity finishes before any
+            // view is built, and onDestroy then sees a null engine.
             Toast.makeText(this, "Unable to open PDF", Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -150,8 +150,9 @@ public final class PdfViewerActivity extends Activity {
         topBar.addView(zoomView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(34)));
 
-        // Keeps the content under the pinch focus in place. For example, scroll 0, focus 540 and
-        // zoom 1 to 2 gives a target of 540.
+        // Keeps the content under the pinch focus in place. Focus is in list coordinates, which
+        // already include the scroll. For example, scroll 100, focus 640 and zoom 1 to 2 gives a
+        // target of 640 * 2 - (640 - 100) = 740.
         recyclerView.addOnItemTouchListener(new PdfZoomGestureHandler(this, recyclerView, adapter, (oldZoom, newZoom, focusX) -> {
             zoomView.setText(Math.round(newZoom * 100f) + "%");
             // Posted so the scroll lands after the rebind widens the list. Before that, the scroll
@@ -159,7 +160,7 @@ public final class PdfViewerActivity extends Activity {
             horizontalScrollView.post(() -> {
                 int oldScroll = horizontalScrollView.getScrollX();
                 float ratio = oldZoom <= 0f ? 1f : newZoom / oldZoom;
-                int target = Math.max(0, Math.round((oldScroll + focusX) * ratio - focusX));
+                int target = Math.max(0, Math.round(focusX * ratio - (focusX - oldScroll)));
                 horizontalScrollView.smoothScrollTo(target, 0);
             });
         }));

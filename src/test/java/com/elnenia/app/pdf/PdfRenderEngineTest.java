@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Size;
 
 import org.junit.After;
@@ -20,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,7 +94,25 @@ public class PdfRenderEngineTest {
         TestPdfs.awaitRenders(engine);
         assertTrue("a preloaded page comes back at once", render(0, 1f, 2f).isDone());
 
+        // A worker still draws a page, as renderPageBlocking does, when close comes.
+        PdfRenderer renderer = ReflectionHelpers.getField(engine, "renderer");
+        Object renderLock = ReflectionHelpers.getField(engine, "renderLock");
+        Thread closer = Thread.currentThread();
+        CountDownLatch pageOpen = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (renderLock) {
+                PdfRenderer.Page drawing = renderer.openPage(0);
+                pageOpen.countDown();
+                for (int i = 0; i < 500 && closer.getState() != Thread.State.BLOCKED; i++) {
+                    LockSupport.parkNanos(20_000_000);
+                }
+                drawing.close();
+            }
+        }).start();
+        pageOpen.await(30, TimeUnit.SECONDS);
         engine.close();
+        ParcelFileDescriptor descriptor = ReflectionHelpers.getField(engine, "descriptor");
+        assertFalse(descriptor.getFileDescriptor().valid());
         assertThrows(RejectedExecutionException.class, () -> render(1, 1f, 2f));
         engine = null;
     }

@@ -24,6 +24,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -150,9 +154,14 @@ public class PdfViewerActivityTest {
     public void unopenablePdfToastsAndFinishes() throws Exception {
         File noPdf = folder.newFile("notes.pdf");
         Files.writeString(noPdf.toPath(), "these bytes are no PDF");
+        File locked = TestPdfs.write(folder.newFile("locked.pdf"), 612, 792);
+        try (PDDocument document = Loader.loadPDF(locked)) {
+            document.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
+            document.save(locked);
+        }
         Robolectric.setupContentProvider(FilesProvider.class, AUTHORITY);
         for (Uri uri : new Uri[] {Uri.fromFile(new File(folder.getRoot(), "missing.pdf")), Uri.fromFile(noPdf),
-                Uri.parse("content://" + AUTHORITY + "/missing.pdf")}) {
+                Uri.parse("content://" + AUTHORITY + "/missing.pdf"), Uri.fromFile(locked)}) {
             ShadowToast.reset();
             PdfViewerActivity activity = start(uri, "Broken");
             assertEquals("Unable to open PDF", ShadowToast.getTextOfLatestToast());
@@ -200,31 +209,44 @@ public class PdfViewerActivityTest {
                 properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
+    /** Two fingers at x = 160 move apart from 200 px to 400 px, starting at the given time. */
+    private static void pinch(PdfViewerActivity activity, RecyclerView list, long time) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(activity, time, MotionEvent.ACTION_DOWN, 135);
+        touch(activity, time + 10, MotionEvent.ACTION_POINTER_DOWN | second, 135, 335);
+        for (int step = 1; step <= 10; step++) {
+            touch(activity, time + 10 + 10 * step, MotionEvent.ACTION_MOVE, 135 - 10 * step, 335 + 10 * step);
+        }
+        assertTrue(page(list, 0).getScaleX() > 1f);
+        touch(activity, time + 120, MotionEvent.ACTION_POINTER_UP | second, 35, 435);
+        touch(activity, time + 130, MotionEvent.ACTION_UP, 35);
+    }
+
+    /** Waits for page 0 at the adapter's zoom and for the pane to pan to scrollX. */
+    private static void settlesAt(PdfViewerActivity activity, RecyclerView list, int scrollX) throws Exception {
+        int width = Math.round(288 * ((PdfPageAdapter) list.getAdapter()).getZoom());
+        // Robolectric draws no frames: the pan's animation is stepped here as each frame's draw would.
+        TestPdfs.settle(() -> {
+            pane(activity).computeScroll();
+            return shown(page(list, 0), width) != null && pane(activity).getScrollX() == scrollX;
+        });
+        assertEquals(1f, page(list, 0).getScaleX(), 0f);
+        assertEquals(32 + width, list.getWidth());
+    }
+
     @Test
     public void pinchZoomsAndPansAroundTheFocus() throws Exception {
         PdfViewerActivity activity = start(pdf(), null);
         RecyclerView list = list(activity);
         TestPdfs.settle(() -> shown(page(list, 0)) != null);
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        touch(activity, 0, MotionEvent.ACTION_DOWN, 135);
-        touch(activity, 10, MotionEvent.ACTION_POINTER_DOWN | second, 135, 335);
-        for (int step = 1; step <= 10; step++) {
-            touch(activity, 10 + 10 * step, MotionEvent.ACTION_MOVE, 135 - 10 * step, 335 + 10 * step);
-        }
-        assertTrue(page(list, 0).getScaleX() > 1f);
-        touch(activity, 120, MotionEvent.ACTION_POINTER_UP | second, 35, 435);
-        touch(activity, 130, MotionEvent.ACTION_UP, 35);
-
-        float zoom = ((PdfPageAdapter) list.getAdapter()).getZoom();
+        pinch(activity, list, 0);
         assertEquals("167%", text(activity, 2));
-        int width = Math.round(288 * zoom);
-        // Robolectric draws no frames: the pan's animation is stepped here as each frame's draw would.
-        TestPdfs.settle(() -> {
-            pane(activity).computeScroll();
-            return shown(page(list, 0), width) != null && pane(activity).getScrollX() == 107;
-        });
-        assertEquals(1f, page(list, 0).getScaleX(), 0f);
-        assertEquals(32 + width, list.getWidth());
+        settlesAt(activity, list, 107);
+
+        // Scrolled by 107, the focus at 160 on screen is 267 in the list; at 278% it is 445.
+        pinch(activity, list, 200);
+        assertEquals("278%", text(activity, 2));
+        settlesAt(activity, list, 445 - 160);
     }
 
     @Test
