@@ -66,7 +66,6 @@ public class ShadowPdfRenderer {
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
         private ShadowPdfRenderer owner;
-        private PDDocument document;
         private int index;
         private int width;
         private int height;
@@ -74,9 +73,8 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
             owner = Shadow.extract(renderer);
-            document = owner.document;
             this.index = index;
-            PDPage page = document.getPage(index);
+            PDPage page = owner.document.getPage(index);
             boolean turned = page.getRotation() % 180 != 0;
             width = Math.round(turned ? page.getCropBox().getHeight() : page.getCropBox().getWidth());
             height = Math.round(turned ? page.getCropBox().getWidth() : page.getCropBox().getHeight());
@@ -111,7 +109,7 @@ public class ShadowPdfRenderer {
                         m[Matrix.MSKEW_X], m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]));
             }
             try {
-                new PDFRenderer(document).renderPageToGraphics(index, graphics);
+                new PDFRenderer(owner.document).renderPageToGraphics(index, graphics);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             } finally {
