@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.OverScroller;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -226,9 +227,12 @@ public class PdfViewerActivityTest {
     private static void settlesAt(PdfViewerActivity activity, RecyclerView list, int scrollX) throws Exception {
         int width = Math.round(288 * ((PdfPageAdapter) list.getAdapter()).getZoom());
         // Robolectric draws no frames: the pan's animation is stepped here as each frame's draw would.
+        // It must also end, as a pan still running takes the next touch as a drag.
+        OverScroller pan = ReflectionHelpers.getField(pane(activity), "mScroller");
         TestPdfs.settle(() -> {
             pane(activity).computeScroll();
-            return shown(page(list, 0), width) != null && pane(activity).getScrollX() == scrollX;
+            return shown(page(list, 0), width) != null && pane(activity).getScrollX() == scrollX
+                    && pan.isFinished();
         });
         assertEquals(1f, page(list, 0).getScaleX(), 0f);
         assertEquals(32 + width, list.getWidth());
