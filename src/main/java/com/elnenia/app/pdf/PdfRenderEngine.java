@@ -44,17 +44,17 @@ public final class PdfRenderEngine implements Closeable {
         if (descriptor == null) throw new IOException("Unable to open PDF");
         // A PDF that fails to open or to read a page closes the descriptor again.
         try {
-        renderer = new PdfRenderer(descriptor);
-        // Every page size is read once here, so layout never has to open a page.
-        pageSizes = new Size[renderer.getPageCount()];
-        for (int i = 0; i < pageSizes.length; i++) {
-            PdfRenderer.Page page = renderer.openPage(i);
-            try {
-                pageSizes[i] = new Size(page.getWidth(), page.getHeight());
-            } finally {
-                page.close();
+            renderer = new PdfRenderer(descriptor);
+            // Every page size is read once here, so layout never has to open a page.
+            pageSizes = new Size[renderer.getPageCount()];
+            for (int i = 0; i < pageSizes.length; i++) {
+                PdfRenderer.Page page = renderer.openPage(i);
+                try {
+                    pageSizes[i] = new Size(page.getWidth(), page.getHeight());
+                } finally {
+                    page.close();
+                }
             }
-        }
         } catch (IOException | RuntimeException e) {
             descriptor.close();
             throw e;
@@ -123,39 +123,39 @@ public final class PdfRenderEngine implements Closeable {
         // PdfRenderer allows only one open page at a time, so renders run one after another even
         // with two pool threads.
         synchronized (renderLock) {
-        PdfRenderer.Page page = renderer.openPage(pageIndex);
-        try {
-            int pageWidth = page.getWidth();
-            int pageHeight = page.getHeight();
-            // Example: a 612x792 page at zoom 1.75 and density 3 gives 3213x4158. That is about
-            // 13.4M pixels, over the cap, so the limit of about 0.97 scales it to about 3118x4035.
-            int targetWidth = Math.max(1, Math.round(pageWidth * zoom * density));
-            int targetHeight = Math.max(1, Math.round(pageHeight * zoom * density));
-            float limit = Math.min(
-                    Math.min(MAX_BITMAP_EDGE / (float) targetWidth, MAX_BITMAP_EDGE / (float) targetHeight),
-                    (float) Math.sqrt(MAX_BITMAP_PIXELS / (double) Math.max(1L, (long) targetWidth * targetHeight)));
-            if (limit < 1f) {
-                targetWidth = Math.max(1, Math.round(targetWidth * limit));
-                targetHeight = Math.max(1, Math.round(targetHeight * limit));
-            }
+            PdfRenderer.Page page = renderer.openPage(pageIndex);
+            try {
+                int pageWidth = page.getWidth();
+                int pageHeight = page.getHeight();
+                // Example: a 612x792 page at zoom 1.75 and density 3 gives 3213x4158. That is about
+                // 13.4M pixels, over the cap, so the limit of about 0.97 scales it to about 3118x4035.
+                int targetWidth = Math.max(1, Math.round(pageWidth * zoom * density));
+                int targetHeight = Math.max(1, Math.round(pageHeight * zoom * density));
+                float limit = Math.min(
+                        Math.min(MAX_BITMAP_EDGE / (float) targetWidth, MAX_BITMAP_EDGE / (float) targetHeight),
+                        (float) Math.sqrt(MAX_BITMAP_PIXELS / (double) Math.max(1L, (long) targetWidth * targetHeight)));
+                if (limit < 1f) {
+                    targetWidth = Math.max(1, Math.round(targetWidth * limit));
+                    targetHeight = Math.max(1, Math.round(targetHeight * limit));
+                }
 
-            Bitmap bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            // White fill first, so page areas the renderer leaves unpainted come out white rather
-            // than transparent.
-            canvas.drawColor(Color.WHITE);
-            Matrix transform = new Matrix();
-            // Maps the page onto the whole bitmap. After capping, each axis is scaled
-            // independently.
-            transform.setScale(targetWidth / (float) pageWidth, targetHeight / (float) pageHeight);
-            page.render(bitmap, new Rect(0, 0, targetWidth, targetHeight),
-                    transform, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            // 160 is the baseline density, so the bitmap's density matches the screen.
-            bitmap.setDensity(Math.round(160f * density));
-            return new RenderedPage(pageIndex, pageWidth, pageHeight, zoom, density, bitmap);
-        } finally {
-            page.close();
-        }
+                Bitmap bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                // White fill first, so page areas the renderer leaves unpainted come out white rather
+                // than transparent.
+                canvas.drawColor(Color.WHITE);
+                Matrix transform = new Matrix();
+                // Maps the page onto the whole bitmap. After capping, each axis is scaled
+                // independently.
+                transform.setScale(targetWidth / (float) pageWidth, targetHeight / (float) pageHeight);
+                page.render(bitmap, new Rect(0, 0, targetWidth, targetHeight),
+                        transform, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                // 160 is the baseline density, so the bitmap's density matches the screen.
+                bitmap.setDensity(Math.round(160f * density));
+                return new RenderedPage(pageIndex, pageWidth, pageHeight, zoom, density, bitmap);
+            } finally {
+                page.close();
+            }
         }
     }
 
