@@ -51,8 +51,7 @@ public final class PdfPageView extends FrameLayout {
                 Gravity.CENTER));
 
         progressBar = new ProgressBar(context);
-        LayoutParams progressLp = new LayoutParams(dp(36), dp(36), Gravity.CENTER);
-        pageSurface.addView(progressBar, progressLp);
+        pageSurface.addView(progressBar, new LayoutParams(dp(36), dp(36), Gravity.CENTER));
     }
 
     public void showLoading(int displayWidth, int displayHeight) {
