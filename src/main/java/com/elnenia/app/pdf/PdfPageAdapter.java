@@ -130,7 +130,7 @@ public final class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.Pa
     private int displayWidth(Size pageSize) {
         // Width depends only on viewport and zoom, so all pages share it. For example, a 1080
         // viewport at density 3 gives 1080-96=984, and at zoom 2 that becomes 1968.
-        int fitWidth = Math.max(1, viewportWidth - dp(32));
+        int fitWidth = Math.max(1, viewportWidth - horizontalPadding);
         return Math.max(1, Math.round(fitWidth * zoom));
     }
 
